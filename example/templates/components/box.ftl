@@ -1,0 +1,1 @@
+<div class="${cssClass} ${model.type}">${text}</div>
