@@ -42,10 +42,11 @@ public class EngineTest {
 	}
 
 	private void writeComponent() throws IOException {
-		write("global.json", "{\"a\": \"global\", \"b\": \"global\", \"c\": \"global\"}");
-		write("components/box.json", "{\"type\": \"t\", \"template\": \"c/box.ftl\", \"c\": \"own\"}");
-		write("components/t.script.json", "{\"b\": \"type\", \"c\": \"type\"}");
-		write("c/box.ftl", "[${a} ${b} ${c} ${model.type}]");
+		write("global.json", "{\"a\": \"global\", \"b\": \"global\", \"c\": \"global\", \"d\": \"global\"}");
+		write("script.json", "{\"b\": \"script\", \"c\": \"script\", \"d\": \"script\"}");
+		write("components/t.script.json", "{\"c\": \"type\", \"d\": \"type\"}");
+		write("components/box.json", "{\"type\": \"t\", \"template\": \"c/box.ftl\", \"d\": \"own\"}");
+		write("c/box.ftl", "[${a} ${b} ${c} ${d} ${model.type}]");
 	}
 
 	@Test
@@ -74,11 +75,11 @@ public class EngineTest {
 		write("pages/p.json", "{\"header\": {\"key\": \"box\"}}");
 		write("p.ftl", "<@renderComponent component=model.header/>!");
 
-		assertEquals("[global type own t]!", render("p.ftl", "p"));
+		assertEquals("[global script type own t]!", render("p.ftl", "p"));
 
 		// "component" wins over "componentPath".
 		write("both.ftl", "<@renderComponent component=model.header componentPath=\"none\"/>!");
-		assertEquals("[global type own t]!", render("both.ftl", "p"));
+		assertEquals("[global script type own t]!", render("both.ftl", "p"));
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class EngineTest {
 		writeComponent();
 		write("p.ftl", "<@renderComponent componentPath=\"box\"/>!");
 
-		assertEquals("[global type own t]!", render("p.ftl", "p"));
+		assertEquals("[global script type own t]!", render("p.ftl", "p"));
 	}
 
 	@Test
