@@ -151,7 +151,7 @@ public class Engine {
 	}
 
 	/**
-	 * Returns null for invalid JSON, and the error is only printed.
+	 * Invalid JSON ends in an IllegalArgumentException.
 	 */
 	private Object parseObject(String json) {
 		Object obj = null;
@@ -159,7 +159,7 @@ public class Engine {
 		try {
 			obj = parser.parse(json);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		return obj;
@@ -185,7 +185,7 @@ public class Engine {
 		try {
 			freemarkerConfig.setDirectoryForTemplateLoading(templatesDir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		// Registering it as a shared variable lets every template, components included, call
@@ -226,6 +226,7 @@ public class Engine {
 				// Line breaks are dropped, and the file is read with the platform default charset.
 				strBuilder.append(scanner.nextLine());
 			}
+			scanner.close();
 		} catch (FileNotFoundException e) {
 			// Error al tratar de cargar el archivo
 			// TODO Poner error
