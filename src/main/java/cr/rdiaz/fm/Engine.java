@@ -56,7 +56,7 @@ public class Engine {
 		initialize(config);
 	}
 
-	public void execute(String templateName, String templateFile){
+	public void execute(String pageName, String templateFile){
 		
 		// This writer uses the platform default charset, not the configured encoding. Closing it
 		// in finally also closes System.out.
@@ -64,7 +64,7 @@ public class Engine {
 		
 		try {
 			Template template = freemarkerConfig.getTemplate(templateFile);
-			SimpleHash model = this.getPageModel(templateName);
+			SimpleHash model = this.getPageModel(pageName);
 			template.process(model, out);
 			out.flush();
 
