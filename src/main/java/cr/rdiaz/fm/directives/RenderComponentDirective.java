@@ -35,9 +35,9 @@ public class RenderComponentDirective implements TemplateDirectiveModel {
 	public void execute(Environment env, Map params, TemplateModel[] loopVars,
 			TemplateDirectiveBody body) throws TemplateException, IOException {
 
-		TemplateModel componentParam = (TemplateModel) params.get("component");
+		TemplateModel componentParam = (TemplateModel) params.get(PARAM_COMPONENT);
 		TemplateModel componentPathParam = (TemplateModel) params
-				.get("componentPath");
+				.get(PARAM_COMPONENT_PATH);
 
 		String componentName = "";
 
