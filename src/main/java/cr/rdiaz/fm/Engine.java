@@ -154,15 +154,11 @@ public class Engine {
 	 * Invalid JSON ends in an IllegalArgumentException.
 	 */
 	private Object parseObject(String json) {
-		Object obj = null;
-
 		try {
-			obj = parser.parse(json);
+			return parser.parse(json);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
 		}
-
-		return obj;
 	}
 
 	@SuppressWarnings("unchecked")
